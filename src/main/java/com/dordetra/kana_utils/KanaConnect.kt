@@ -40,7 +40,7 @@ open class KanaConnect(){
                 (callingPackage == activity.packageName)
             } else false
             if (returnSelfError) {
-                kToast(activity, R.string.choose_other_app)
+                activity.kToast(R.string.choose_other_app)
                 activity.finish()
             }
 

@@ -77,7 +77,7 @@ class SelectOptionsDialog(
         applyBTN.setOnClickListener(
             object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    val rg = view.parent as RadioGroup
+                    val rg = v!!.parent as RadioGroup
                     var selectedRB: RadioButton? = null
                     for (id in buttonResourceIds) {
                         val radioButton = rg.findViewById<RadioButton>(id)!!

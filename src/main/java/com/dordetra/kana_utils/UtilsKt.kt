@@ -116,15 +116,15 @@ fun yesNoDialog(
 
 // Extra destructuring components for lists.
 
-fun <T> List<T>.component5() = get(4)
+operator fun <T> List<T>.component5() = get(4)
 /**
  * These allow destructuring up to nine elements. get throws if the list is shorter than the
  * position destructured.
  */
-fun <T> List<T>.component6() = get(5)
-fun <T> List<T>.component7() = get(6)
-fun <T> List<T>.component8() = get(7)
-fun <T> List<T>.component9() = get(8)
+operator fun <T> List<T>.component6() = get(5)
+operator fun <T> List<T>.component7() = get(6)
+operator fun <T> List<T>.component8() = get(7)
+operator fun <T> List<T>.component9() = get(8)
 
 /**
  * Returns the same Toast so it can be chained after makeText.
