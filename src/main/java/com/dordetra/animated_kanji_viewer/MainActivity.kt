@@ -180,7 +180,7 @@ class MainActivity : AppCompatActivity(), FontSizeChangedListener, SearchOnClick
         recreate()
     }
 
-    private fun Is_ToString(
+    private fun kanjiListToString(
         ls:List<Pair<String, Kanji?>>
     ): String {
         return buildString {
@@ -193,7 +193,7 @@ class MainActivity : AppCompatActivity(), FontSizeChangedListener, SearchOnClick
 
     private fun copyKanjiToClipboard(stringIn: String): Boolean {
 
-        var kanjiStr = Is_ToString(KanjiDbSearch.getInstance(applicationContext).getKanjiIn(stringIn))
+        var kanjiStr = kanjiListToString(KanjiDbSearch.getInstance(applicationContext).getKanjiIn(stringIn))
 
         // copy structured kanji data to clipboard
         (getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).apply {
@@ -212,7 +212,7 @@ class MainActivity : AppCompatActivity(), FontSizeChangedListener, SearchOnClick
                 var chars = it.joinToString(", ")
                 // The text starts with the kanji list in angle brackets, for example "<日, 本>",
                 // followed by one block per known kanji.
-                var text = "<$chars>\n" + Is_ToString(
+                var text = "<$chars>\n" + kanjiListToString(
                     KanjiDbSearch.getInstance(applicationContext).getKanjiIn(chars)
                 )
 

@@ -109,7 +109,7 @@ class SelectOptionsDialog(
         val valueNameForApply = userPrefs.getString(
             optionName, NA
         )
-        val selectedOptionsTriple = when (valueNameForApply) {
+        val selectedOption = when (valueNameForApply) {
             // NA means the option was never saved. A saved name that no pair has makes first()
             // throw NoSuchElementException.
             NA -> throw RuntimeException(
@@ -119,7 +119,7 @@ class SelectOptionsDialog(
             else -> buttonTitleIds.filter { it.first.name == valueNameForApply }
         }.first()
         // The second value of the matching pair is what setter receives.
-        val selectedApply = selectedOptionsTriple.second
+        val selectedApply = selectedOption.second
 
         setter(selectedApply, activity)
 

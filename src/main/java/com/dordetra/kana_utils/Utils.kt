@@ -167,8 +167,8 @@ fun displayBuildInfo(activity: Activity): Boolean {
         ), "text/html", "utf-8"
     )
 
-    val alertDialog = androidx.appcompat.app.AlertDialog.Builder(activity).setView(mWebView)
-    alertDialog.show()
+    val alertDialogBuilder = androidx.appcompat.app.AlertDialog.Builder(activity).setView(mWebView)
+    alertDialogBuilder.show()
 
     return true
 }
@@ -260,10 +260,10 @@ fun String.replaceWith(regex: Regex, newString: String) : Pair<Boolean, String?>
 
 fun Activity.showAboutDialog(): Boolean {
 
-    val mWebView2 = WebView(this)
+    val mWebView = WebView(this)
 
     // Open web links in an external app, load other URLs in this WebView
-    mWebView2.webViewClient = object: WebViewClient() {
+    mWebView.webViewClient = object: WebViewClient() {
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
             Log.i("WebView", "Attempting to load URL: $url")
 
@@ -281,9 +281,9 @@ fun Activity.showAboutDialog(): Boolean {
         }
     }
 
-    mWebView2.loadUrl("file:///android_asset/www/about.html")
+    mWebView.loadUrl("file:///android_asset/www/about.html")
 
-    androidx.appcompat.app.AlertDialog.Builder(this).setView(mWebView2).show()
+    androidx.appcompat.app.AlertDialog.Builder(this).setView(mWebView).show()
 
     return true
 }
