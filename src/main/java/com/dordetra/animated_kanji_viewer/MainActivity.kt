@@ -84,7 +84,6 @@ class MainActivity : AppCompatActivity(), FontSizeChangedListener, SearchOnClick
 
         // determine orientation of device
         var metrics = DisplayMetrics()
-        val windowManager = this.windowManager
         windowManager.defaultDisplay.getRealMetrics(metrics)
         // A square display counts as portrait. This is recomputed on every onCreate, so recreate()
         // picks up the current shape.
@@ -105,7 +104,7 @@ class MainActivity : AppCompatActivity(), FontSizeChangedListener, SearchOnClick
 
         // Kanji arriving through the launch intent replace the search text, with duplicates
         // removed. Without any kanji, the previous currentChars stays.
-        KanaConnect.getInstance(applicationContext, "AnimatedKanjiViewer")!!
+        KanaConnect.getInstance(applicationContext, "AnimatedKanjiViewer")
             .intentCheck(this, intent)?.let {
                 // For example, "日本の日" becomes "日, 本".
                 val ls = kanjiRegex.extractToList(it).distinct().joinToString(", ")
@@ -275,10 +274,10 @@ class MainActivity : AppCompatActivity(), FontSizeChangedListener, SearchOnClick
         menu!!.findItem(R.id.select_font_size).title =
             getString(R.string.font_size, webViewFontSize)
 
-        menu!!.findItem(R.id.select_display_theme).title =
+        menu.findItem(R.id.select_display_theme).title =
             getString(R.string.display_theme, getString(StringWrapper.valueOf(currentDisplayTheme).resId))
 
-        menu!!.findItem(R.id.screen_orientation_item).title =
+        menu.findItem(R.id.screen_orientation_item).title =
             getString(R.string.screen_orientation, getString(StringWrapper.valueOf(currentscreenOrientation).resId))
         return true
     }
@@ -297,8 +296,7 @@ class MainActivity : AppCompatActivity(), FontSizeChangedListener, SearchOnClick
             null)
     }
 
-    private inner class TextWatcher(edText:EditText) : android.text.TextWatcher {
-        val editText = edText
+    private inner class TextWatcher(val editText:EditText) : android.text.TextWatcher {
         override fun beforeTextChanged(s:CharSequence?, st:Int, c:Int, a:Int) {}
         override fun onTextChanged(s:CharSequence?, st:Int, b:Int, c:Int) {}
         override fun afterTextChanged(s:Editable?){

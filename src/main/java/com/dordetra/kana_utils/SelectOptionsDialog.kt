@@ -36,13 +36,12 @@ class SelectOptionsDialog(
 
         // The stored preference must be a name StringWrapper.valueOf accepts; otherwise the dialog
         // cannot open and this throws.
-        val currentOptionValueOrNull = StringWrapper.valueOf(currentOptionKey)
-        if (currentOptionValueOrNull == null) {
+        val currentOptionValue = StringWrapper.valueOf(currentOptionKey)
+        if (currentOptionValue == null) {
             throw RuntimeException(
                 "DialogSetOptions:getOptions:Called before preferences was set."
             )
         }
-        val currentOptionValue = currentOptionValueOrNull as StringWrapper
 
         val view = activity.layoutInflater.inflate(R.layout.select_options, null)
         //change the options title in the view:
@@ -119,9 +118,7 @@ class SelectOptionsDialog(
             else -> buttonTitleIds.filter { it.first.name == valueNameForApply }
         }.first()
         // The second value of the matching pair is what setter receives.
-        val selectedApply = selectedOption.second
-
-        setter(selectedApply, activity)
+        setter(selectedOption.second, activity)
 
     }
 }

@@ -237,7 +237,7 @@ fun Activity.displayReleaseInfo(latestOnly: Boolean): Boolean {
 //------------------- replaceWith ---------------------
 
 fun String.replaceWith(regex: Regex, newString: String) : Pair<Boolean, String?> {
-    var retval : Pair<Boolean, String?> = (false) to null
+    var retval : Pair<Boolean, String?> = false to null
     var result: String? = null
 
     // Only capture group 1 of the first match is replaced. No match, or an unmatched optional
@@ -291,8 +291,7 @@ fun Activity.showAboutDialog(): Boolean {
 @Suppress("DEPRECATION")
 fun Activity.getWebviewScale(contentWidth: Int) : Int {
     val realMetrics = DisplayMetrics()
-    val display = windowManager
-    display.defaultDisplay.getRealMetrics(realMetrics)
+    windowManager.defaultDisplay.getRealMetrics(realMetrics)
 
     val isLandscape = realMetrics.widthPixels > realMetrics.heightPixels
     val topWidthPixels = realMetrics.widthPixels
