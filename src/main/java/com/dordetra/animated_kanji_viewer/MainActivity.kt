@@ -303,7 +303,7 @@ class MainActivity : AppCompatActivity(), FontSizeChangedListener, SearchOnClick
             if (s != null && s.isNotEmpty()){
                 editText.requestFocus()
                 (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
-                    .showSoftInput(editText,2)
+                    .showSoftInput(editText,InputMethodManager.SHOW_FORCED)
             }
         }
     }
@@ -316,9 +316,9 @@ class MainActivity : AppCompatActivity(), FontSizeChangedListener, SearchOnClick
         var landscape = false
         var webViewFontSize = 0
         var currentChars = "初めの時"
-        var currentDisplayTheme:String = "N/A"
+        var currentDisplayTheme:String = NA
         lateinit var visibleSearchWindow:SearchWindow
-        var currentscreenOrientation:String = "N/A"
+        var currentscreenOrientation:String = NA
         /**
          * The first argument is the same preference key that onCreate reads and writes for the
          * theme.

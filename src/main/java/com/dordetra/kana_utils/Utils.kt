@@ -314,7 +314,7 @@ fun doubleClickToExit(activity: Activity) {
     // window.
     if (now - clickTimer < DOUBLE_CLICK_TIMEOUT) {
         // finishAndRemoveTask exists only from API 21, so older versions just finish.
-        if (android.os.Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             activity.finishAndRemoveTask()
         else activity.finish()
     } else {
